@@ -235,7 +235,7 @@ public class LoginViewController extends GenericViewController
                                 SharedPreferences.Editor edita = vigiloo_session.edit();
                                 edita.putString("vigiloo_TokenId", TokenId);
                                 edita.putString("vigiloo_AccountType", AccountType);
-                                edita.putString("vigiloo_User", "Fleetwatch DEMO");
+                                edita.putString("vigiloo_User", "Vigiloo DEMO");
                                 edita.remove("vigiloo_Pass");
                                 edita.apply();
 

@@ -1,0 +1,34 @@
+// Stand-in for MPAndroidChart (not served here): what the x and y axes share. They keep their
+// settings; the stand-in LineChart draws no axis labels or grid.
+package com.github.mikephil.charting.components;
+
+public abstract class AxisBase extends ComponentBase {
+
+    private boolean drawGridLines = true;
+    private boolean drawAxisLine = true;
+    private boolean granularityEnabled = false;
+
+    public void setDrawGridLines(boolean enabled) {
+        this.drawGridLines = enabled;
+    }
+
+    public boolean isDrawGridLinesEnabled() {
+        return drawGridLines;
+    }
+
+    public void setDrawAxisLine(boolean enabled) {
+        this.drawAxisLine = enabled;
+    }
+
+    public boolean isDrawAxisLineEnabled() {
+        return drawAxisLine;
+    }
+
+    public void setGranularityEnabled(boolean enabled) {
+        this.granularityEnabled = enabled;
+    }
+
+    public boolean isGranularityEnabled() {
+        return granularityEnabled;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Google Maps Android API: what GoogleMap.addPolyline makes a line from.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+
+    final List<LatLng> points = new ArrayList<LatLng>();
+    float width = 10f;
+    int color = 0xff000000;
+
+    public PolylineOptions() {
+    }
+
+    public PolylineOptions add(LatLng... points) {
+        for (LatLng point : points) {
+            this.points.add(point);
+        }
+        return this;
+    }
+
+    public PolylineOptions width(float width) {
+        this.width = width;
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        this.color = color;
+        return this;
+    }
+}
