@@ -12,6 +12,7 @@ import com.cyvito.Views.Login.LoginViewController;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the API stand-in, started once per test JVM, and waiting for Volley's answers. */
@@ -38,14 +39,17 @@ public final class TestSupport {
         }));
     }
 
-    /** Idles the main looper, where Volley and the app's timers deliver, until done or 20 s. */
+    /**
+     * Idles the main looper, where Volley and the app's timers deliver, until done or 20 s. The
+     * looper's clock moves with the real one, so delayed messages (Picasso's batches) come too.
+     */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         shadowOf(Looper.getMainLooper()).idle();
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

@@ -20,7 +20,7 @@ public class OperationsDetailAdapter extends BaseAdapter
 {
     public JSONArray items;
     private Context context;
-    private final static String ALPHABETICAL[] = new String[]{"A","B","C","D","E","F","G","H","I","J","K","M","N","Ñ ","L","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
+    private final static String ALPHABETICAL[] = new String[]{"A","B","C","D","E","F","G","H","I","J","K","L","M","N","Ñ ","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
     private int selectItem;
 
 
