@@ -450,6 +450,10 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
                 }
         );
 
+        startPolling();
+    }
+
+    public void startPolling() {
         timerObj = new Timer();
         TimerTask timerTaskObj = new TimerTask() {
             public void run() {
@@ -466,6 +470,8 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
     @Override
     public void onResume() {
         super.onResume();
+        // onPause stops the polling; once onMapReady has started it, it starts again here.
+        if (mMap != null && timerObj == null) startPolling();
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,7 +90,9 @@ public class ActivityHistoryViewControllerTest {
         list.performItemClick(row(0), 0, 0);
         View detail = row(0);
         assertEquals("50m", text(detail, R.id.activity_history_det_status_time));
-        detail.findViewById(R.id.activity_history_det_map).performClick();
+        ImageView map = detail.findViewById(R.id.activity_history_det_map);
+        idleUntil(() -> map.getImageAlpha() == 255); // the route image arrived
+        map.performClick();
         Intent route = shadowOf(history).getNextStartedActivity();
         assertEquals(ActivityHistoryMapViewController.class.getName(), route.getComponent().getClassName());
         JSONObject activity = new JSONObject(route.getStringExtra("TrackActivity"));

@@ -26,9 +26,6 @@ public class FleetViewControllerTest {
 
     @Before
     public void openFleet() throws Exception {
-        // Android makes the manifest's providers at start, Robolectric on first use: expanded rows need Picasso's.
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.cyvito.com.squareup.picasso").close();
         TestSupport.logIn(TestSupport.USER, TestSupport.PASS);
         fleet = Robolectric.buildActivity(FleetViewController.class, new Intent()
                 .putExtra("TargetsActions", "{\"1001\":[]}")).setup().get();
@@ -103,6 +100,8 @@ public class FleetViewControllerTest {
         assertEquals("20m", text(detail, R.id.myfleetonline_det_status_time));
         // the previous activity, today's stop, is the second block
         assertEquals("Vía Complutense 25, Alcalá de Henares", text(detail, R.id.myfleetonline_det2_status_distnace));
+        ImageView map = detail.findViewById(R.id.myfleetonline_map);
+        idleUntil(() -> map.getImageAlpha() == 255); // the route image arrived
 
         list.performItemClick(row(0), 0, 0);
         assertNull(row(0).findViewById(R.id.myfleetonline_det_movil_id));

@@ -188,4 +188,13 @@ public class MapsActivityTest {
         map.tapMarker(truck);
         assertEquals(new LatLng(0, 0), cameraAfterNextPoll(truck));
     }
+
+    @Test
+    public void pollingStartsAgainWhenTheScreenComesBack() throws Exception {
+        open(true, null, null);
+        Marker truck = marker("Camión 01");
+        BitmapDescriptor icon = truck.getIcon();
+        controller.pause().resume();
+        idleUntil(() -> truck.getIcon() != icon);
+    }
 }
