@@ -28,8 +28,7 @@ public class ApiServer {
             "EnabledUserNotificationAlert", "EnabledUserNotificationRadar");
     static Map<String, Object> data;
     static String host;
-    static final Map<String, Map<String, Object>> tokens = new ConcurrentHashMap<>(), shares = new ConcurrentHashMap<>();
-    static final List<String> commandsSent = Collections.synchronizedList(new ArrayList<>());
+    static final Map<String, Map<String, Object>> tokens = new ConcurrentHashMap<>();
     static final Map<String, byte[]> images = new HashMap<>();
     static final SecureRandom random = new SecureRandom();
 
@@ -134,7 +133,6 @@ public class ApiServer {
     static Object answer(String method, String path, Map<String, String> q, byte[] body, String token) {
         String p = path.toLowerCase(Locale.ROOT);
         if (method.equals("POST") && p.equals("/api/account")) return login(obj(parse(body)));
-        if (method.equals("GET") && p.startsWith("/share/")) return share(path.substring(7));
         Map<String, Object> acc = token == null ? null : tokens.get(token.trim());
         Supplier<Object> h = switch (method + " " + p) {
             case "GET /api/accounthome" -> () -> home(acc, q);
@@ -305,9 +303,7 @@ public class ApiServer {
         for (Map.Entry<String, Object> e : obj(acc.get("actions")).entrySet())
             for (Object a : list(e.getValue()))
                 if (!id.isEmpty() && id.equals(str(obj(a), "TargetOUTCId"))) {
-                    String rec = LocalDateTime.now().format(ISO) + " " + str(acc, "user") + " " + id + " (" + str(obj(a), "Name") + ") -> " + e.getKey();
-                    commandsSent.add(rec);
-                    System.err.println("command sent: " + rec);
+                    System.err.println("command sent: " + str(acc, "user") + " " + id + " (" + str(obj(a), "Name") + ") -> " + e.getKey());
                     return m("Error", false, "ErrorDescription", "");
                 }
         return m("Error", true, "ErrorDescription", "El comando solicitado no existe o no está disponible para este vehículo.");
@@ -321,19 +317,7 @@ public class ApiServer {
         byte[] b = new byte[12];
         random.nextBytes(b);
         String code = HexFormat.of().formatHex(b), until = ISO.format(LocalDateTime.now().plusDays(days));
-        shares.put(code, m("TargetId", str(v, "id"), "Tag", str(v, "tag"), "ValidUntil", until,
-                "ViewTracking", "true".equalsIgnoreCase(q.get("viewTracking")), "ViewHistory", "true".equalsIgnoreCase(q.get("viewHistory"))));
         return m("Error", false, "Link", "https://" + host + "/share/" + code, "ValidUntil", until);
-    }
-
-    // The page behind a share link (the app never opens it): the vehicle and its position while valid.
-    static Object share(String code) {
-        Map<String, Object> s = shares.get(code);
-        if (s == null || LocalDateTime.parse(str(s, "ValidUntil")).isBefore(LocalDateTime.now()))
-            throw new Status(404, m("Message", "Enlace no válido o caducado."));
-        Map<String, Object> r = new LinkedHashMap<>(s);
-        if (Boolean.TRUE.equals(s.get("ViewTracking"))) r.put("TrackPositionONLINE", vehicle(vehicleById(str(s, "TargetId"))).get("TrackPositionONLINE"));
-        return r;
     }
 
     // ---- model: vehicles, activities, operations ----

@@ -18,7 +18,6 @@ public class FloatingActionButton extends TextView {
 
     private int size = SIZE_NORMAL;
     private String title;
-    private Drawable icon;
     private int colorNormal = 0xFFFFFFFF;
     private int colorPressed = 0xFFE0E0E0;
     private boolean strokeVisible = true;
@@ -49,10 +48,6 @@ public class FloatingActionButton extends TextView {
         updateBackground();
     }
 
-    public int getSize() {
-        return size;
-    }
-
     public void setTitle(String title) {
         this.title = title;
         setText(title);
@@ -68,13 +63,7 @@ public class FloatingActionButton extends TextView {
     }
 
     public void setIcon(Drawable icon) {
-        this.icon = icon;
         setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, icon, null);
-    }
-
-    /** Stand-in accessor: the icon shown, or null. */
-    public Drawable getIconDrawable() {
-        return icon;
     }
 
     public void setColorNormal(int color) {
@@ -82,26 +71,14 @@ public class FloatingActionButton extends TextView {
         updateBackground();
     }
 
-    public int getColorNormal() {
-        return colorNormal;
-    }
-
     public void setColorPressed(int color) {
         this.colorPressed = color;
         updateBackground();
     }
 
-    public int getColorPressed() {
-        return colorPressed;
-    }
-
     public void setStrokeVisible(boolean visible) {
         this.strokeVisible = visible;
         updateBackground();
-    }
-
-    public boolean isStrokeVisible() {
-        return strokeVisible;
     }
 
     private void updateSize() {

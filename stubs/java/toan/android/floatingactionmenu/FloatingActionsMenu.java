@@ -108,10 +108,6 @@ public class FloatingActionsMenu extends LinearLayout {
         }
     }
 
-    public boolean isExpanded() {
-        return expanded;
-    }
-
     /** Stand-in accessor: the main button, whose click expands or collapses the menu. */
     public FloatingActionButton getMainButton() {
         return mainButton;

@@ -12,23 +12,12 @@ public abstract class AxisBase extends ComponentBase {
         this.drawGridLines = enabled;
     }
 
-    public boolean isDrawGridLinesEnabled() {
-        return drawGridLines;
-    }
-
     public void setDrawAxisLine(boolean enabled) {
         this.drawAxisLine = enabled;
-    }
-
-    public boolean isDrawAxisLineEnabled() {
-        return drawAxisLine;
     }
 
     public void setGranularityEnabled(boolean enabled) {
         this.granularityEnabled = enabled;
     }
 
-    public boolean isGranularityEnabled() {
-        return granularityEnabled;
-    }
 }

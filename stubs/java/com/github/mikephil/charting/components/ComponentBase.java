@@ -12,24 +12,13 @@ public abstract class ComponentBase {
         this.enabled = enabled;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     /** In dp. */
     public void setTextSize(float size) {
         this.textSize = size;
-    }
-
-    public float getTextSize() {
-        return textSize;
     }
 
     public void setTextColor(int color) {
         this.textColor = color;
     }
 
-    public int getTextColor() {
-        return textColor;
-    }
 }

@@ -18,15 +18,8 @@ public class Legend extends ComponentBase {
         this.form = form;
     }
 
-    public LegendForm getForm() {
-        return form;
-    }
-
     public void setDrawInside(boolean value) {
         this.drawInside = value;
     }
 
-    public boolean isDrawInsideEnabled() {
-        return drawInside;
-    }
 }

@@ -12,7 +12,4 @@ public class YAxis extends AxisBase {
         this.drawZeroLine = enabled;
     }
 
-    public boolean isDrawZeroLineEnabled() {
-        return drawZeroLine;
-    }
 }

@@ -4,7 +4,6 @@ package com.github.mikephil.charting.data;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class LineData {
@@ -30,11 +29,6 @@ public class LineData {
             return null;
         }
         return dataSets.get(index);
-    }
-
-    /** Stand-in accessor: all the data sets, in order. */
-    public List<ILineDataSet> getDataSets() {
-        return Collections.unmodifiableList(dataSets);
     }
 
     /** Recomputes the x and y range over all sets (after their entries changed). */

@@ -39,11 +39,6 @@ public class LineDataSet implements ILineDataSet {
         notifyDataSetChanged();
     }
 
-    /** Stand-in accessor: the entries of this line. */
-    public List<Entry> getValues() {
-        return values;
-    }
-
     /** Recomputes the x and y range from the entries. */
     public void notifyDataSetChanged() {
         calcMinMax();

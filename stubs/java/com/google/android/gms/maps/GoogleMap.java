@@ -4,7 +4,7 @@
 // listeners and its info-window adapter. The info window that is shown is placed in the
 // fragment's plain view, so it can be read like any other view on the screen.
 // Beyond the real API it has getMarkers() and getPolylines() to read what the map holds, and
-// tapMarker(Marker) / tapMap() to act as a user's tap on a marker or on the map.
+// tapMarker(Marker) to act as a user's tap on a marker.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -104,10 +104,6 @@ public final class GoogleMap {
 
     public void setTrafficEnabled(boolean enabled) {
         trafficEnabled = enabled;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
     }
 
     public void setMapType(int type) {
@@ -342,13 +338,5 @@ public final class GoogleMap {
         marker.showInfoWindow();
         applyCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         return false;
-    }
-
-    /**
-     * Stand-in for a user's tap on the map away from any marker: an open info window closes,
-     * through the OnInfoWindowCloseListener.
-     */
-    public void tapMap() {
-        closeInfoWindow();
     }
 }
