@@ -16,6 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.cyvito.R;
 
 import java.text.ParseException;
@@ -35,6 +37,8 @@ public class GenericViewController extends AppCompatActivity {
 
     private final String SECRET_KEY="YOUR_SECRET_KEY";
 
+    private RequestQueue requestQueue;
+
     /* - - - - - - - - */
     /* - - - LOAD - - -*/
     /* - - - - - - - - */
@@ -44,6 +48,19 @@ public class GenericViewController extends AppCompatActivity {
         // Every alertMsg call reuses this single dialog, so calling alertMsg before onCreate has
         // run would hit a null field.
         alertDialog = new AlertDialog.Builder(GenericViewController.this).create();
+    }
+
+    // One request queue per screen, made on first use (the map's poll asks from its timer thread);
+    // its dispatcher threads stop when the screen is destroyed.
+    public synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) requestQueue.stop();
+        super.onDestroy();
     }
 
     /* - - - - - - - - - - - - - - - - - - - */

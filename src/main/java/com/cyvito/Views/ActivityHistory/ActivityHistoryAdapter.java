@@ -169,7 +169,6 @@ public class ActivityHistoryAdapter extends BaseAdapter {
                 else {
                     map.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
-                map_load.setVisibility(View.VISIBLE);
                 map.setImageResource(R.drawable.map_empty);
 
 
@@ -220,11 +219,12 @@ public class ActivityHistoryAdapter extends BaseAdapter {
                     vel_max_icon.setVisibility(View.VISIBLE);
 
                     if (is_detail) {
-                        // getString throws when MapRoute is absent. The outer catch then returns
-                        // the row with the spinner still showing.
-                        if (Parser.isValidString(item.getString("MapRoute"))) {
+                        // A missing MapRoute reads as "", so the row shows no map image and no
+                        // spinner.
+                        if (Parser.isValidString(Parser.getString(item, "MapRoute"))) {
 
-                            String urlMap = item.getString("MapRoute");
+                            String urlMap = Parser.getString(item, "MapRoute");
+                            map_load.setVisibility(View.VISIBLE);
                             final ImageView finalMap = map;
                             final ProgressBar finalMap_load = map_load;
 
@@ -271,8 +271,9 @@ public class ActivityHistoryAdapter extends BaseAdapter {
                     }
 
                     if (is_detail) {
-                        if (Parser.isValidString(item.getString("MapStop"))) {
-                            String urlMap = item.getString("MapStop");
+                        if (Parser.isValidString(Parser.getString(item, "MapStop"))) {
+                            String urlMap = Parser.getString(item, "MapStop");
+                            map_load.setVisibility(View.VISIBLE);
                             final ImageView finalMap = map;
                             final ProgressBar finalMap_load = map_load;
                             Picasso.get().load(urlMap).placeholder(R.drawable.map_empty).into(map, new com.squareup.picasso.Callback() {

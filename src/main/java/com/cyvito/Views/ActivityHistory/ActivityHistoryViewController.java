@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
@@ -43,6 +42,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -54,7 +54,7 @@ public class ActivityHistoryViewController extends GenericViewController {
     Toolbar activity_history_toolBar;
 
     /* Formato de la fecha */
-    SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd");
+    SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     /**
      * EEE gives the weekday name in the device's default locale.
      */
@@ -217,7 +217,7 @@ public class ActivityHistoryViewController extends GenericViewController {
         url = "https://app-api.tracker.example/api/TargetActivityHistory?targetKEY=" + target_keyid + "&fromDate=" + fromDate
                 + "&toDate=" + simpleDate.format(end_date.getTime());
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>()
                 {

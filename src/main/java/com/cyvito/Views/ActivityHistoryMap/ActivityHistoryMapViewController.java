@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -27,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -72,9 +73,10 @@ public class ActivityHistoryMapViewController extends GenericViewController impl
     boolean zoom = false;
 
     /**
-     * Formats both query dates with a 24-hour clock and the device's default time zone.
+     * Formats both query dates with a 24-hour clock, ASCII digits and the device's default time
+     * zone.
      */
-    SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,6 +149,8 @@ public class ActivityHistoryMapViewController extends GenericViewController impl
                 }
             }
         });
+        // Draws a route that arrived before the map was ready.
+        loadDataMap();
     }
 
     @Override
@@ -210,9 +214,9 @@ public class ActivityHistoryMapViewController extends GenericViewController impl
             return;
         }
 
-        String url = "https://app-api.tracker.example/api/TargetActivityRouteDetail?targetKEY="+ TargetID +"&fromDate="+simpleFormat.format(FromTrackDate) +"&toDate="+ simpleFormat.format(ToTrackDate);
+        String url = "https://app-api.tracker.example/api/TargetActivityRouteDetail?targetKEY="+ Uri.encode(TargetID) +"&fromDate="+Uri.encode(simpleFormat.format(FromTrackDate)) +"&toDate="+ Uri.encode(simpleFormat.format(ToTrackDate));
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
 
         // Sent as a POST with no body; all parameters travel in the query string.
         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {

@@ -188,11 +188,11 @@ public class FleetAdapter extends BaseAdapter {
                             // Year is always the last part, so first is not updated after it.
                             plate += String.format("%d", year);
                         }
-                        if(tag.toUpperCase().contains(filter.toUpperCase()) || plate.toUpperCase().contains(filter.toUpperCase())){
-                            is.put(o);
-                        }
                     }
-                }catch(Exception e){Log.println(Log.ERROR, e.getCause().toString(), "Log" + e.getMessage());}
+                    if(tag.toUpperCase().contains(filter.toUpperCase()) || plate.toUpperCase().contains(filter.toUpperCase())){
+                        is.put(o);
+                    }
+                }catch(Exception e){Log.println(Log.ERROR, String.valueOf(e.getCause()), "Log" + e.getMessage());}
             }
         }
 
@@ -212,7 +212,7 @@ public class FleetAdapter extends BaseAdapter {
                 o = (JSONObject) items_filter.get(i);
             else
                 o = (JSONObject) items.get(i);
-        }catch(Exception e){Log.println(Log.ERROR, e.getCause().toString(), "Log" + e.getMessage());}
+        }catch(Exception e){Log.println(Log.ERROR, String.valueOf(e.getCause()), "Log" + e.getMessage());}
         // A failed or out-of-range read also ends here as "".
         return o == null ? "" : o;
     }
@@ -348,14 +348,13 @@ public class FleetAdapter extends BaseAdapter {
             final ProgressBar finalMapLoad = mapLoad;
 
             if(map != null) {
-                // The map stays dimmed at alpha 100 until an image arrives. The load callbacks
-                // raise it to 255 on success or keep 100 on error, and they hide the progress bar
-                // either way.
+                // The map stays dimmed at alpha 100 until an image arrives. The progress bar shows
+                // only while an image loads: the load callbacks raise the alpha to 255 on success or
+                // keep 100 on error, and they hide the progress bar either way.
                 map.setImageAlpha(100);
                 map.setTag("map");
                 // Fit the whole map on devices without a phone radio, and crop to fill otherwise.
                 map.setScaleType(isTablet()? ImageView.ScaleType.FIT_CENTER:ImageView.ScaleType.CENTER_CROP);
-                mapLoad.setVisibility(View.VISIBLE);
                 map.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         ((ListView)finalP).performItemClick(view, position, 0);
@@ -511,11 +510,10 @@ public class FleetAdapter extends BaseAdapter {
                     status_max_vel_icon.setVisibility(View.VISIBLE);
 
                     if(isDetCell){
-                        // getString throws when MapRoute is absent. The exception ends the rest of
-                        // getView through the outer catch, and the row is returned as far as it
-                        // was filled.
-                        String mapPath = aTrackActivity.getString("MapRoute");
+                        // A missing MapRoute reads as "", so the row shows no map image.
+                        String mapPath = Parser.getString(aTrackActivity, "MapRoute");
                         if(Parser.isValidString(mapPath)){
+                            finalMapLoad.setVisibility(View.VISIBLE);
                             // The callbacks use the final copies because map and mapLoad are not
                             // effectively final.
                             Picasso.get().load(mapPath).placeholder(R.drawable.map_empty).into(finalMap, new Callback() {
@@ -560,10 +558,9 @@ public class FleetAdapter extends BaseAdapter {
                     }
 
                     if(isDetCell) {
-                        // Like MapRoute above, a missing MapStop throws and skips the rest of the
-                        // row setup.
-                        String mapPath = aTrackActivity.getString("MapStop");
+                        String mapPath = Parser.getString(aTrackActivity, "MapStop");
                         if (Parser.isValidString(mapPath)) {
+                            finalMapLoad.setVisibility(View.VISIBLE);
                             Picasso.get().load(mapPath).placeholder(R.drawable.map_empty).into(finalMap, new Callback() {
                                 @Override
                                 public void onSuccess() {
@@ -714,7 +711,7 @@ public class FleetAdapter extends BaseAdapter {
                 setData(chart, lastPosition);
             }
 
-        }catch(Exception e){Log.println(Log.ERROR, e.getCause().toString(), "Log" + e.getMessage());}
+        }catch(Exception e){Log.println(Log.ERROR, String.valueOf(e.getCause()), "Log" + e.getMessage());}
         return v;
     }
     //*******************************************************************************

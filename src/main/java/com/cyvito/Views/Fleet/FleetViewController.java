@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.cyvito.Helper.Generic.GenericViewController;
 import com.cyvito.Helper.Generic.Parser;
 import com.cyvito.R;
@@ -350,8 +349,8 @@ public class FleetViewController extends GenericViewController {
 
         showLoading();
 
-        // Volley.newRequestQueue builds and starts a new queue on every load.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // Every load reuses the screen's one request queue.
+        RequestQueue queue = getRequestQueue();
 
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, "https://app-api.fleetservice.example/api/FleetActivityONLINE", null,
                 new Response.Listener<JSONObject>() {

@@ -912,13 +912,12 @@ public class HomeAdapter extends BaseAdapter {
                     }
                 });
 
-                // map is non-null only in the detail layout. It stays dim (alpha 100) with a
-                // spinner until the image load finishes.
+                // map is non-null only in the detail layout. It stays dim (alpha 100), with a
+                // spinner while an image loads, until the image load finishes.
                 if(map != null){
                     map.setTag("map");
                     map.setImageAlpha(100);
                     map.setScaleType(isTablet()?ImageView.ScaleType.FIT_CENTER:ImageView.ScaleType.CENTER_CROP);
-                    map_load.setVisibility(View.VISIBLE);
 
                     map.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1098,11 +1097,10 @@ public class HomeAdapter extends BaseAdapter {
                         speedLeftIcon.setVisibility(View.VISIBLE);
 
                         if(selected) {
-                            // getString throws when MapRoute is absent. The outer catch then skips
-                            // everything below for this row, including the previous-activity block
-                            // and the chart.
-                            String MapRoute = TrackActivity.getString("MapRoute");
+                            // A missing MapRoute reads as "", so the row shows no map image.
+                            String MapRoute = Parser.getString(TrackActivity, "MapRoute");
                             if (Parser.isValidString(MapRoute)) {
+                                finalMapLoad.setVisibility(View.VISIBLE);
                                 final ImageView finalMap = map;
                                 Picasso.get()
                                         .load(MapRoute)
@@ -1157,11 +1155,10 @@ public class HomeAdapter extends BaseAdapter {
                         }
 
                         if(selected) {
-                            // Like MapRoute, a missing MapStop throws and ends the binding for
-                            // this row.
-                            String MapStop = TrackActivity.getString("MapStop");
+                            String MapStop = Parser.getString(TrackActivity, "MapStop");
 
                             if (Parser.isValidString(MapStop)) {
+                                finalMapLoad1.setVisibility(View.VISIBLE);
                                 Picasso.get()
                                         .load(MapStop)
                                         .placeholder(R.drawable.map_empty)

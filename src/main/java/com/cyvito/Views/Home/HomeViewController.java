@@ -28,7 +28,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.cyvito.Helper.Generic.GenericViewController;
 import com.cyvito.Helper.Generic.Parser;
 import com.cyvito.R;
@@ -172,7 +171,7 @@ public class HomeViewController extends GenericViewController {
     public void AccountHome(){
         // The loading view is hidden again in both the response and the error path.
         showLoading();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         final JsonObjectRequest jsObjRequest  = new JsonObjectRequest(Request.Method.GET, "https://app-api.tracking.example/api/AccountHome?maxitems=6", null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -416,7 +415,7 @@ public class HomeViewController extends GenericViewController {
 
     public void loadSetting(){
         // Errors are ignored, so the banner keeps whatever state it had.
-        final RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = getRequestQueue();
         final JsonObjectRequest jsObjRequest  = new JsonObjectRequest(Request.Method.GET, "https://app-api.tracking.example/api/Setting?", null,
                 new Response.Listener<JSONObject>() {
                     @Override

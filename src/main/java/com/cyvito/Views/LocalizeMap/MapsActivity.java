@@ -35,7 +35,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -438,7 +437,7 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
 
 
                         }catch (Exception e){
-                            Log.println(Log.ERROR, e.getCause().toString(), "Log" + e.getMessage());
+                            Log.println(Log.ERROR, String.valueOf(e.getCause()), "Log" + e.getMessage());
                         }
                         return myContentsView;
                     }
@@ -495,7 +494,7 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
             loadingData = true;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
 
         Map<String, Object> values = new HashMap<>();
         values.put("PositionOnline", true);
@@ -998,7 +997,7 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
         // The id is URI-encoded so it stays a single query value.
         String url = "https://app-api.fleetview.example/api/TargetOUTCExecute?targetOUTCId=" + Uri.encode(targetOUTCId);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         final JsonObjectRequest jsonObjRequest = new JsonObjectRequest
                 (Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
                     @Override
@@ -1103,7 +1102,7 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
         // The link shares live tracking only, not history.
         String url = "https://app-api.fleetview.example/api/TrackShare?targetId=" + Uri.encode(tagSelect) + "&days=" + days + "&viewTracking=true&viewHistory=false";
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         final JsonObjectRequest jsonObjRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override

@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.pushwoosh.Pushwoosh;
 import com.pushwoosh.tags.Tags;
 import com.cyvito.Helper.Generic.GenericViewController;
@@ -120,7 +119,7 @@ public class LoginViewController extends GenericViewController
     private void Account()
     {
         showLoading();
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
 
 
         final JSONObject jsonBody = new JSONObject();
@@ -172,6 +171,7 @@ public class LoginViewController extends GenericViewController
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            errorInternetConnection();
                         }
                     }
                 },
@@ -200,7 +200,7 @@ public class LoginViewController extends GenericViewController
     private void goToDemo()
     {
         showLoading();
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
 
         final JSONObject jsonBody = new JSONObject();
         try
@@ -250,6 +250,7 @@ public class LoginViewController extends GenericViewController
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            errorInternetConnection();
                         }
                     }
                 },

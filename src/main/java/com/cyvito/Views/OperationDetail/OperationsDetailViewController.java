@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.cyvito.Helper.Generic.GenericViewController;
 import com.cyvito.Helper.Generic.Parser;
 import com.cyvito.R;
@@ -227,7 +226,7 @@ public class OperationsDetailViewController extends GenericViewController
     {
         String urlActivity = "https://app-api.fleetwatch.example/api/Activity?activityID="+activityID;
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, urlActivity, null,
                 new Response.Listener<JSONObject>()
                 {
@@ -283,7 +282,7 @@ public class OperationsDetailViewController extends GenericViewController
         String activityID_temp = activity != null ? Parser.getString(activity, "Id") : activityID;
         String urlActivity = "https://app-api.fleetwatch.example/api/ActivityTask?activityID="+activityID_temp;
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, urlActivity, null,
                 new Response.Listener<JSONObject>()
                 {

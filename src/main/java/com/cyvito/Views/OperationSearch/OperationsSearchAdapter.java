@@ -134,7 +134,7 @@ public class OperationsSearchAdapter extends BaseAdapter {
             }
 
         }catch (Exception e) {
-            Log.println(Log.ERROR, e.getCause().toString(), "Log" + e.getMessage());
+            Log.println(Log.ERROR, String.valueOf(e.getCause()), "Log" + e.getMessage());
         }
 
         return rowView;

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.cyvito.Helper.Generic.GenericViewController;
 import com.cyvito.Helper.Generic.Parser;
 import com.cyvito.R;
@@ -131,9 +130,9 @@ public class OperationsSearchViewController extends GenericViewController {
         // Uri.encode escapes the filter so spaces or '&' cannot break the query string.
         String endpoint = "https://app-api.fleet.example/api/ActivityTask?filter=" + Uri.encode(vin);
 
-        // Instantiate the RequestQueue.
+        // Every search reuses the screen's one request queue.
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
 
         // Formulate the request and handle the response.
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, endpoint, null,

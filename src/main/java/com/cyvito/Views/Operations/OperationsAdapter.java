@@ -188,7 +188,7 @@ public class OperationsAdapter  extends BaseAdapter {
                 GPS.setText(GPSStatus);
             }
         }catch (Exception e) {
-            Log.println(Log.ERROR, e.getCause().toString(), "Log" + e.getMessage());
+            Log.println(Log.ERROR, String.valueOf(e.getCause()), "Log" + e.getMessage());
         }
 
         return rowView;

@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.cyvito.Helper.Generic.GenericViewController;
 import com.cyvito.Helper.Generic.Parser;
 import com.cyvito.R;
@@ -220,7 +219,7 @@ public class OperationsViewController extends GenericViewController{
      */
     private void Activity() {
         showLoading();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, "https://app-api.tracker.example/api/Activity?", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

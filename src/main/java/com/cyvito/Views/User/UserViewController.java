@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.pushwoosh.Pushwoosh;
 import com.pushwoosh.tags.Tags;
 import com.cyvito.Helper.Generic.GenericViewController;
@@ -122,11 +121,13 @@ public class UserViewController extends GenericViewController {
 
                     try {
                         // Flips the stored value rather than reading the switch state. If the key
-                        // was never loaded, getBoolean throws and nothing is saved.
+                        // was never loaded, getBoolean throws, nothing is saved and the redraw
+                        // undoes the visible toggle.
                         menuData.put(reference, !menuData.getBoolean(reference));
                         saveSetting(); // Save change to server
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        adapter.changeMenuData(menuData);
                     }
                 }
             }
@@ -218,8 +219,8 @@ public class UserViewController extends GenericViewController {
 
         showLoading();
 
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // Every call reuses the screen's one request queue.
+        RequestQueue queue = getRequestQueue();
         String url         = "https://app-api.company.example/api/Setting";
 
         JsonObjectRequest jsonRequest =  new JsonObjectRequest
@@ -291,7 +292,7 @@ public class UserViewController extends GenericViewController {
 
         showLoading();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         String url         = "https://app-api.company.example/api/Setting?";
 
         JSONObject jParam = new JSONObject();
@@ -397,8 +398,9 @@ public class UserViewController extends GenericViewController {
         // apply writes asynchronously. The removals are visible in memory at once.
         editor.apply();
 
-        // Opens the welcome screen. This activity is not finished here.
+        // Opens the welcome screen as a new task, so the screens of the closed session are gone.
         Intent i = new Intent(UserViewController.this, WelcomeViewController.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
     }
 

@@ -13,7 +13,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.pushwoosh.Pushwoosh;
 import com.pushwoosh.tags.Tags;
 import com.cyvito.Helper.Generic.GenericViewController;
@@ -88,7 +87,7 @@ public class WelcomeViewController extends GenericViewController {
     private void Account(final String userName, final String pass){
             showLoading();
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = getRequestQueue();
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("username", userName);
@@ -121,6 +120,7 @@ public class WelcomeViewController extends GenericViewController {
                                         }
                                     }catch (Exception e){
                                         e.printStackTrace();
+                                        errorInternetConnection();
                                     }
                                 }
                             }, new Response.ErrorListener() {
@@ -153,9 +153,12 @@ public class WelcomeViewController extends GenericViewController {
         }else{
             startActivity(new Intent(this, PrivacyViewController.class));
         }
+        // Finished, so that back from the next screen doesn't land here and start the timer again.
+        finish();
     }
     private void goToHome(){
         startActivity(new Intent(this, HomeViewController.class));
+        finish();
     }
 
     public void  showLoading(){

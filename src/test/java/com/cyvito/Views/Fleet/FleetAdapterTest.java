@@ -2,6 +2,12 @@ package com.cyvito.Views.Fleet;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvito.R;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,7 +50,8 @@ public class FleetAdapterTest {
         JSONArray items = new JSONArray()
                 .put(vehicle("1", "{Tag:'Camión 01',Plate:'4821-KLM',TargetInstallationData:{Brand:'Iveco',Model:'Daily',Year:2019}}",
                         "{OnRouteTime:60}"))
-                .put(vehicle("2", "{Tag:'Furgoneta',Plate:'FURGONETA',TargetInstallationData:{Brand:'Renault',Year:0}}", null));
+                .put(vehicle("2", "{Tag:'Furgoneta',Plate:'FURGONETA',TargetInstallationData:{Brand:'Renault',Year:0}}", null))
+                .put(vehicle("3", "{Tag:'Moto 7',Plate:'0912-BCD'}", null));
         FleetAdapter adapter = new FleetAdapter(RuntimeEnvironment.getApplication(), items, FleetAdapter.index_ALLDATA);
         adapter.searchText("klm - iveco - daily - 2019");
         assertEquals("1", ids(adapter));
@@ -52,12 +59,27 @@ public class FleetAdapterTest {
         assertEquals("2", ids(adapter));
         adapter.searchText("furgoneta - renault");
         assertEquals("", ids(adapter));
+        adapter.searchText("moto");
+        assertEquals("3", ids(adapter));
+        adapter.searchText("bcd");
+        assertEquals("3", ids(adapter));
 
         adapter.searchText("a");
         adapter.changeItems(items, FleetAdapter.index_drive);
         assertEquals("1", ids(adapter));
         adapter.searchText("");
         adapter.changeItems(items, FleetAdapter.index_ALLDATA);
-        assertEquals("12", ids(adapter));
+        assertEquals("123", ids(adapter));
+    }
+
+    @Test
+    public void anExpandedRowWithoutAMapStillShowsThePreviousActivity() throws Exception {
+        JSONArray items = new JSONArray().put(new JSONObject("{TargetId:'1',Target:{Tag:'Camión 01'},"
+                + "TrackActivity:{OnRouteTime:600},TrackActivityPrevious:{OnStopTime:300,ReadableOnStopTime:'5 min'}}"));
+        FleetAdapter adapter = new FleetAdapter(RuntimeEnvironment.getApplication(), items, FleetAdapter.index_ALLDATA);
+        adapter.showDetailCell(0);
+        View row = adapter.getView(0, null, new ListView(RuntimeEnvironment.getApplication()));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.myfleetonline_det2_status_movil).getVisibility());
+        assertEquals("5 min", ((TextView) row.findViewById(R.id.myfleetonline_det2_status_time)).getText().toString());
     }
 }

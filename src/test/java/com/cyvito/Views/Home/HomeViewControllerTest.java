@@ -142,19 +142,31 @@ public class HomeViewControllerTest {
         assertNotNull(map.getStringExtra("TargetsActions"));
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getSimpleName().equals("NetworkDispatcher")).count();
+    }
+
     @Test
-    public void pullToRefreshFetchesAgain() throws Exception {
+    public void pullToRefreshFetchesAgainOnTheScreensOneRequestQueue() throws Exception {
         openHome();
+        long threads = volleyThreads();
         ListAdapter before = list.getAdapter();
         SwipeRefreshLayout pull = home.findViewById(R.id.pullToRefresh);
         // A pull ends in a spinner animation that calls this listener; Robolectric runs no such animation.
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-        assertTrue(loading());
-        TestSupport.idleUntil(() -> !loading());
+        for (int i = 0; i < 2; i++) {
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+            assertTrue(loading());
+            TestSupport.idleUntil(() -> !loading());
+        }
         assertNotSame(before, list.getAdapter());
         assertEquals("Camión 01", text(7, R.id.myfleetonline_movil_id));
+        assertEquals(threads, volleyThreads());
+
+        controller.pause().stop().destroy(); // the queue's 4 network threads stop
+        TestSupport.idleUntil(() -> volleyThreads() == threads - 4);
     }
 
     private void setNotifications(boolean on) throws Exception {

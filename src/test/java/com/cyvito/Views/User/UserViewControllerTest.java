@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -85,7 +86,10 @@ public class UserViewControllerTest {
         assertTrue(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("vigiloo_session", Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals("", Pushwoosh.getInstance().getTags().get("UserName"));
-        assertEquals(WelcomeViewController.class.getName(),
-                shadowOf(user).getNextStartedActivity().getComponent().getClassName());
+        Intent start = shadowOf(user).getNextStartedActivity();
+        assertEquals(WelcomeViewController.class.getName(), start.getComponent().getClassName());
+        // a new task: back from the start screen doesn't bring back the closed session's screens
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, start.getFlags() & newTask);
     }
 }

@@ -24,9 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeViewControllerTest {
 
+    private Activity welcome;
+
     private Intent startAndWait() throws Exception {
         TestSupport.startApi();
-        Activity welcome = Robolectric.buildActivity(WelcomeViewController.class).setup().get();
+        welcome = Robolectric.buildActivity(WelcomeViewController.class).setup().get();
         Intent[] next = new Intent[1];
         TestSupport.idleUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
         return next[0];
@@ -42,6 +44,7 @@ public class WelcomeViewControllerTest {
     public void freshInstallOpensPrivacyAndRegistersForPush() throws Exception {
         assertEquals(PrivacyViewController.class.getName(), startAndWait().getComponent().getClassName());
         assertTrue(Pushwoosh.getInstance().isRegistered());
+        assertTrue(welcome.isFinishing()); // back from the next screen doesn't come here again
     }
 
     @Test
@@ -49,6 +52,7 @@ public class WelcomeViewControllerTest {
         storeCredentials(TestSupport.USER, TestSupport.PASS);
         assertEquals(HomeViewController.class.getName(), startAndWait().getComponent().getClassName());
         assertEquals("OPERADOR", Pushwoosh.getInstance().getTags().get("UserName"));
+        assertTrue(welcome.isFinishing());
     }
 
     @Test
