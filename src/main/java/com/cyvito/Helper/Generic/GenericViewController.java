@@ -135,9 +135,9 @@ public class GenericViewController extends AppCompatActivity {
 
             byte[] bytesDataSigned = mac.doFinal(Accesstoken.getBytes());
 
-            // Flag 0 is Base64.DEFAULT, which adds line breaks. The 32-byte HmacSHA256 output
+            // Base64.DEFAULT adds line breaks. The 32-byte HmacSHA256 output
             // encodes to 44 characters, and removing the newlines leaves just those.
-            signature = Base64.encodeToString(bytesDataSigned, 0).replace("\n","");
+            signature = Base64.encodeToString(bytesDataSigned, Base64.DEFAULT).replace("\n","");
         }
         catch (Exception e) {
             Log.e("Security", "GetKeySignature: ", e);

@@ -9,10 +9,7 @@ public class Preferences {
     private SharedPreferences.Editor editor;
 
     private String FILE_NAME = "app.Preferences";
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
-    private int MODE = 0;
+    private int MODE = Context.MODE_PRIVATE;
 
     private String KEY_THERMS = "KEY_THERMS";
 

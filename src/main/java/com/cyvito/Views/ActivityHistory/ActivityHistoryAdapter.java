@@ -304,14 +304,14 @@ public class ActivityHistoryAdapter extends BaseAdapter {
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE, so a device with no voice radio counts as
-     * a tablet. A missing service throws NullPointerException.
+     * A device with no voice radio (PHONE_TYPE_NONE) counts as a tablet. A missing service throws
+     * NullPointerException.
      */
     public boolean isTablet(){
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         int typ = Objects.requireNonNull(telephonyManager).getPhoneType();
-        if(typ==0)
+        if(typ==TelephonyManager.PHONE_TYPE_NONE)
             return true;
         else
             return false;

@@ -302,7 +302,7 @@ public class ActivityHistoryViewController extends GenericViewController {
         // A 30 s timeout with one retry and backoff multiplier 1: Volley grows the timeout by
         // timeout × multiplier, so the retry waits 60 s. The worst case is about 90 s before the
         // error listener runs.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postRequest);
     }
 

@@ -685,25 +685,25 @@ public class FleetAdapter extends BaseAdapter {
 
                 // hide the legend text
                 l.setForm(Legend.LegendForm.LINE);
-                // Legend and axis labels are hidden by using text size 0 and colour 0, which is
-                // fully transparent. The lines themselves still draw.
+                // Legend and axis labels are hidden by using text size 0 and a transparent colour.
+                // The lines themselves still draw.
                 l.setTextSize(0f);
-                l.setTextColor(0);
+                l.setTextColor(Color.TRANSPARENT);
                 l.setDrawInside(false);
 
                 XAxis xAxis = chart.getXAxis();
                 xAxis.setTextSize(0f);
-                xAxis.setTextColor(0);
+                xAxis.setTextColor(Color.TRANSPARENT);
                 xAxis.setDrawGridLines(false);
                 xAxis.setDrawAxisLine(false);
 
                 YAxis leftAxis = chart.getAxisLeft();
-                leftAxis.setTextColor(0);
+                leftAxis.setTextColor(Color.TRANSPARENT);
                 leftAxis.setDrawGridLines(false);
                 leftAxis.setGranularityEnabled(false);
 
                 YAxis rightAxis = chart.getAxisRight();
-                rightAxis.setTextColor(0);
+                rightAxis.setTextColor(Color.TRANSPARENT);
                 rightAxis.setDrawGridLines(false);
                 rightAxis.setDrawZeroLine(false);
                 rightAxis.setGranularityEnabled(false);
@@ -754,13 +754,13 @@ public class FleetAdapter extends BaseAdapter {
             // Only the value line is coloured. Circles and value labels are transparent, so points
             // draw as a plain line.
             set1.setColor(0xFF1AB394);
-            set1.setCircleColor(0x00000000);
+            set1.setCircleColor(Color.TRANSPARENT);
             set1.setLineWidth(2f);
             set1.setCircleRadius(1f);
             set1.setDrawCircleHole(false);
             set1.setFormLineWidth(0f);
             set1.setFormSize(0f);
-            set1.setValueTextColor(0x00000000);
+            set1.setValueTextColor(Color.TRANSPARENT);
             set1.enableDashedHighlightLine(1f, 1f, 0f);
 
             // invisible reference line at 100
@@ -769,14 +769,14 @@ public class FleetAdapter extends BaseAdapter {
             set2.setDrawIcons(false);
 
             // Fully transparent, so the line at 100 affects the axis range without being visible.
-            set2.setColor(0x00000000);
-            set2.setCircleColor(0x00000000);
+            set2.setColor(Color.TRANSPARENT);
+            set2.setCircleColor(Color.TRANSPARENT);
             set2.setLineWidth(2f);
             set2.setCircleRadius(1f);
             set2.setDrawCircleHole(false);
             set2.setFormLineWidth(0f);
             set2.setFormSize(0f);
-            set2.setValueTextColor(0x00000000);
+            set2.setValueTextColor(Color.TRANSPARENT);
             set2.enableDashedHighlightLine(1f, 1f, 0f);
 
             // create a data object with the data sets

@@ -269,7 +269,7 @@ public class HomeViewController extends GenericViewController {
         // With the default multiplier of 1, the retry waits 60 s, so the error listener can fire
         // about 90 s after the request starts.
         int socketTimeout = 30000;//30 seconds
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsObjRequest.setRetryPolicy(policy);
         queue.add(jsObjRequest);
     }
@@ -460,7 +460,7 @@ public class HomeViewController extends GenericViewController {
             }
         };
         int socketTimeout = 30000;//30 seconds
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsObjRequest.setRetryPolicy(policy);
         queue.add(jsObjRequest);
     }

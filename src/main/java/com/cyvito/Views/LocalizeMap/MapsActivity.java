@@ -546,7 +546,7 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         HashMap<String, String> params = new HashMap<String, String>();
                         SharedPreferences prefs;
-                        prefs = getApplicationContext().getSharedPreferences("vigiloo_session",0);
+                        prefs = getApplicationContext().getSharedPreferences("vigiloo_session",Context.MODE_PRIVATE);
                         String session_tknId = prefs.getString("vigiloo_TokenId","0");
                         String signature = prefs.getString("vigiloo_TokenId_signature","0");
                         params.put("token", session_tknId);
@@ -555,12 +555,12 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
                     }
                 };
 
-        // Volley adds timeout × multiplier to the timeout on each retry. With 30000 ms and 1.0f, a
-        // retry waits 60000 ms.
+        // Volley adds timeout × multiplier to the timeout on each retry. With 30000 ms and the
+        // default multiplier of 1, a retry waits 60000 ms.
         jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
         queue.add(jsonObjRequest);
@@ -810,7 +810,7 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
     public void searchClose(){
         maps_toolBar.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.transparent));
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("vigiloo_session",0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("vigiloo_session",Context.MODE_PRIVATE);
         // The icon follows the map type: "0" (normal) uses black, anything else white, the same as
         // viewUpdateMapType.
         String map_type = prefs.getString("vigilioo_MapType","0");
@@ -1029,7 +1029,7 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> params = new HashMap<String, String>();
                 SharedPreferences prefs;
-                prefs = getApplicationContext().getSharedPreferences("vigiloo_session",0);
+                prefs = getApplicationContext().getSharedPreferences("vigiloo_session",Context.MODE_PRIVATE);
                 String session_tknId = prefs.getString("vigiloo_TokenId","0");
                 String signature = prefs.getString("vigiloo_TokenId_signature","0");
                 params.put("token", session_tknId);
@@ -1041,7 +1041,7 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
         jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
         queue.add(jsonObjRequest);
@@ -1135,7 +1135,7 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> params = new HashMap<String, String>();
                 SharedPreferences prefs;
-                prefs = getApplicationContext().getSharedPreferences("vigiloo_session",0);
+                prefs = getApplicationContext().getSharedPreferences("vigiloo_session",Context.MODE_PRIVATE);
                 String session_tknId = prefs.getString("vigiloo_TokenId","0");
                 String signature = prefs.getString("vigiloo_TokenId_signature","0");
                 params.put("token", session_tknId);
@@ -1147,7 +1147,7 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
         jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
         queue.add(jsonObjRequest);
@@ -1162,7 +1162,7 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
         // The map type is left unchanged while the search list is open.
         if(listView.getVisibility()==View.VISIBLE){ return; }
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("vigiloo_session",0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("vigiloo_session",Context.MODE_PRIVATE);
         String map_type = prefs.getString("vigilioo_MapType","0");
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -1179,7 +1179,7 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
     }
 
     private void viewUpdateMapType(){
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("vigiloo_session",0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("vigiloo_session",Context.MODE_PRIVATE);
         String map_type = prefs.getString("vigilioo_MapType","0");
 
         // "0" selects the normal map with black icons. Otherwise the hybrid map gets white icons
@@ -1187,11 +1187,11 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
         if (map_type.equalsIgnoreCase("0")){
             mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             maps_search_btn.setImageResource(R.drawable.search_black);
-            getSupportActionBar().setHomeAsUpIndicator(getColoredArrow(0xff000000));
+            getSupportActionBar().setHomeAsUpIndicator(getColoredArrow(Color.BLACK));
         } else {
             mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             maps_search_btn.setImageResource(R.drawable.search_white);
-            getSupportActionBar().setHomeAsUpIndicator(getColoredArrow(0xffffffff));
+            getSupportActionBar().setHomeAsUpIndicator(getColoredArrow(Color.WHITE));
         }
 
     }

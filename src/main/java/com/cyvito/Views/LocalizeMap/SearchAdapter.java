@@ -153,9 +153,8 @@ public class SearchAdapter extends BaseAdapter {
 
 
         }catch (Exception e){
-            // Errors are logged at priority 6 (Log.ERROR). The partly filled cell is still
-            // returned.
-            Log.println(6, String.valueOf(e.getCause()), "Log"+e.getMessage());
+            // Errors are logged at Log.ERROR. The partly filled cell is still returned.
+            Log.println(Log.ERROR, String.valueOf(e.getCause()), "Log"+e.getMessage());
         }
 
         return view;

@@ -150,7 +150,7 @@ public class LoginViewController extends GenericViewController
                             // an empty GUID means the credentials were rejected
                             if(isValidString(TokenId) && !TokenId.equalsIgnoreCase("00000000-0000-0000-0000-000000000000"))
                             {
-                                SharedPreferences vigiloo_session = getApplicationContext().getSharedPreferences("vigiloo_session", 0);
+                                SharedPreferences vigiloo_session = getApplicationContext().getSharedPreferences("vigiloo_session", MODE_PRIVATE);
 
                                 SharedPreferences.Editor edita = vigiloo_session.edit();
                                 edita.putString("vigiloo_TokenId", TokenId);
@@ -230,7 +230,7 @@ public class LoginViewController extends GenericViewController
                             // an empty GUID means the credentials were rejected
                             if(isValidString(TokenId) && !TokenId.equalsIgnoreCase("00000000-0000-0000-0000-000000000000"))
                             {
-                                SharedPreferences vigiloo_session = getApplicationContext().getSharedPreferences("vigiloo_session", 0);
+                                SharedPreferences vigiloo_session = getApplicationContext().getSharedPreferences("vigiloo_session", MODE_PRIVATE);
 
                                 SharedPreferences.Editor edita = vigiloo_session.edit();
                                 edita.putString("vigiloo_TokenId", TokenId);

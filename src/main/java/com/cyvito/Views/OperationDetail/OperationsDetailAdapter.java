@@ -151,7 +151,7 @@ public class OperationsDetailAdapter extends BaseAdapter
     public String getWordByAlphabeticalOrder(int position)
     {
         String momentActivityPosition = "A";
-        if(position >= 0 && position < 27)
+        if(position >= 0 && position < ALPHABETICAL.length)
             momentActivityPosition = ALPHABETICAL[position];
 
         return momentActivityPosition;

@@ -259,7 +259,7 @@ public class OperationsDetailViewController extends GenericViewController
             {
                 Map<String, String> params = new HashMap<>();
 
-                SharedPreferences vigiloo_session = getApplicationContext().getSharedPreferences("vigiloo_session", 0);
+                SharedPreferences vigiloo_session = getApplicationContext().getSharedPreferences("vigiloo_session", MODE_PRIVATE);
 
                 String token        = vigiloo_session.getString("vigiloo_TokenId", "0");
                 String signature    = vigiloo_session.getString("vigiloo_TokenId_signature", "0");
@@ -353,7 +353,7 @@ public class OperationsDetailViewController extends GenericViewController
             {
                 Map<String, String> params = new HashMap<>();
 
-                SharedPreferences vigiloo_session = getApplicationContext().getSharedPreferences("vigiloo_session", 0);
+                SharedPreferences vigiloo_session = getApplicationContext().getSharedPreferences("vigiloo_session", MODE_PRIVATE);
 
                 String token        = vigiloo_session.getString("vigiloo_TokenId", "0");
                 String signature    = vigiloo_session.getString("vigiloo_TokenId_signature", "0");

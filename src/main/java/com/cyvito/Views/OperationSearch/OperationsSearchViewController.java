@@ -189,7 +189,7 @@ public class OperationsSearchViewController extends GenericViewController {
         // s, so an error can take about 90 s to arrive.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         queue.add(jsObjRequest);

@@ -278,7 +278,7 @@ public class OperationsViewController extends GenericViewController{
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                SharedPreferences session_vigiloo= getApplicationContext().getSharedPreferences("vigiloo_session",0);
+                SharedPreferences session_vigiloo= getApplicationContext().getSharedPreferences("vigiloo_session",MODE_PRIVATE);
                 // If no session is stored, both headers carry the default "0".
                 String strTokenId=session_vigiloo.getString("vigiloo_TokenId", "0");
                 String strTokenId_signature=session_vigiloo.getString("vigiloo_TokenId_signature", "0");
@@ -289,7 +289,7 @@ public class OperationsViewController extends GenericViewController{
         };
         // Initial timeout is 30 s with one retry. With multiplier 1, Volley grows the timeout by
         // 100%, so the retry waits up to 60 s.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsObjRequest);
     }
     public void showLoading(){

@@ -60,8 +60,8 @@ public class UserViewController extends GenericViewController {
         getSupportActionBar().setTitle("Preferencias");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Mode 0 is private. "anónimo" is shown when no user is stored.
-        SharedPreferences settings   = getApplicationContext().getSharedPreferences("vigiloo_session", 0);
+        // "anónimo" is shown when no user is stored.
+        SharedPreferences settings   = getApplicationContext().getSharedPreferences("vigiloo_session", MODE_PRIVATE);
         String sUserName             = settings.getString("vigiloo_User",  "an\u00f3nimo");
 
         menuData = new JSONObject();
@@ -267,7 +267,7 @@ public class UserViewController extends GenericViewController {
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         Map<String, String> headers = new HashMap<>();
-                        SharedPreferences settings = getApplicationContext().getSharedPreferences("vigiloo_session", 0);
+                        SharedPreferences settings = getApplicationContext().getSharedPreferences("vigiloo_session", MODE_PRIVATE);
 
                         // Falls back to "0" for both headers when no session is stored.
                         String TOKEN       = settings.getString("vigiloo_TokenId",  "0");
@@ -282,7 +282,7 @@ public class UserViewController extends GenericViewController {
 
         // 30000 ms timeout, 1 retry and backoff multiplier 1.0. The retry also waits 30 s, so the
         // worst case is about 60 s before the error listener runs.
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Enviar peticion al servidor
         queue.add(jsonRequest);
@@ -336,7 +336,7 @@ public class UserViewController extends GenericViewController {
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         Map<String, String> headers = new HashMap<>();
-                        SharedPreferences settings = getApplicationContext().getSharedPreferences("vigiloo_session", 0);
+                        SharedPreferences settings = getApplicationContext().getSharedPreferences("vigiloo_session", MODE_PRIVATE);
 
                         String TOKEN       = settings.getString("vigiloo_TokenId",  "0");
                         String SIGNATURE   = settings.getString("vigiloo_TokenId_signature",  "0");
@@ -347,7 +347,7 @@ public class UserViewController extends GenericViewController {
                     }
                 };
 
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Enviar peticion al servidor
         queue.add(jsonRequest);
@@ -383,7 +383,7 @@ public class UserViewController extends GenericViewController {
     public void logout() {
 
         // Get settings
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("vigiloo_session", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("vigiloo_session", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Remove the session values from the settings
