@@ -207,7 +207,6 @@ public class ActivityHistoryAdapter extends BaseAdapter {
                     // The distance is divided by 1000, so 12345 becomes "12.3 Km". %.1f uses the
                     // default locale, which may print a comma.
                     double km = Parser.getDouble(item, "OdometerGPSDistance") / 1000.0;
-                    double reve = Parser.getDouble(item, "AvgSpeed");
                     double max = Parser.getDouble(item, "TopSpeed");
 
                     distance.setText(String.format("%.1f", km) + " Km");

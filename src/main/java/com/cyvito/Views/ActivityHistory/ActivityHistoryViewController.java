@@ -471,7 +471,7 @@ public class ActivityHistoryViewController extends GenericViewController {
         ArrayList<Entry> background = new ArrayList<>();
 
         for (int i = 0; i < lastPosition.size(); i++) {
-            float val = (float) (lastPosition.get(i)).floatValue();
+            float val = lastPosition.get(i).floatValue();
             values.add(new Entry(i, val));
             // This invisible series holds a constant 100 at every index, so the auto-scaled y axis
             // always reaches at least 100. The visible line is then drawn against that fixed

@@ -428,11 +428,8 @@ public class ActivityHistoryMapViewController extends GenericViewController impl
 
         int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, r.getDisplayMetrics());
 
-        int combinedWidth = width;
-        int combinedHeight = height;
-
         // Create a bitmap that the canvas will use to draw.
-        Bitmap combinedBitmap = Bitmap.createBitmap(combinedWidth, combinedHeight, mCombinedBitmap.getConfig());
+        Bitmap combinedBitmap = Bitmap.createBitmap(width, height, mCombinedBitmap.getConfig());
 
         // Create a canvas that can be used to draw onto the bitmap.
         Canvas canvas = new Canvas(combinedBitmap);

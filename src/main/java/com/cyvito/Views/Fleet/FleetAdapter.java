@@ -247,7 +247,6 @@ public class FleetAdapter extends BaseAdapter {
                 o = (JSONObject) items.get(position);
 
             JSONObject aTarget = Parser.getJSONObject(o, "Target");
-            Parser.getJSONObject(o, "TargetOdometer");
             JSONObject aTrackActivity = Parser.getJSONObject(o, "TrackActivity");
             JSONObject aTrackActivityPrevious = Parser.getJSONObject(o, "TrackActivityPrevious");
             JSONObject aTrackPositionLasts = Parser.getJSONObject(o, "TrackPositionLasts");
@@ -336,10 +335,9 @@ public class FleetAdapter extends BaseAdapter {
             // of the row was tapped. The parent cast requires this adapter to be attached to a
             // ListView.
             option.setTag("option");
-            final ViewGroup finalP = parent;
             option.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    ((ListView)finalP).performItemClick(view, position, 0);
+                    ((ListView)parent).performItemClick(view, position, 0);
                 }
             });
 
@@ -357,7 +355,7 @@ public class FleetAdapter extends BaseAdapter {
                 map.setScaleType(isTablet()? ImageView.ScaleType.FIT_CENTER:ImageView.ScaleType.CENTER_CROP);
                 map.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        ((ListView)finalP).performItemClick(view, position, 0);
+                        ((ListView)parent).performItemClick(view, position, 0);
                     }
                 });
             }
@@ -733,16 +731,16 @@ public class FleetAdapter extends BaseAdapter {
         // freshly inflated, so from getView the chart has no data yet and the else branch builds
         // it.
         if (optionChart.getData() != null &&
-                ((LineData) optionChart.getData()).getDataSetCount() > 0) {
-            set1 = (LineDataSet) ((LineData) optionChart.getData()).getDataSetByIndex(0);
+                optionChart.getData().getDataSetCount() > 0) {
+            set1 = (LineDataSet) optionChart.getData().getDataSetByIndex(0);
             set1.setValues(values);
             set1.notifyDataSetChanged();
 
-            set2 = (LineDataSet) ((LineData) optionChart.getData()).getDataSetByIndex(1);
+            set2 = (LineDataSet) optionChart.getData().getDataSetByIndex(1);
             set2.setValues(values2);
             set2.notifyDataSetChanged();
 
-            ((LineData) optionChart.getData()).notifyDataChanged();
+            optionChart.getData().notifyDataChanged();
             // Without this call the chart keeps the old bounds and ignores the new values.
             optionChart.notifyDataSetChanged();
         } else {
@@ -794,6 +792,6 @@ public class FleetAdapter extends BaseAdapter {
     //*******************************************************************************
     public boolean isTablet(){
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return Objects.requireNonNull((TelephonyManager) manager).getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
+        return Objects.requireNonNull(manager).getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
     }
 }

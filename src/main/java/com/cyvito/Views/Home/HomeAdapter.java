@@ -470,7 +470,7 @@ public class HomeAdapter extends BaseAdapter {
                     // used for the x position.
                     Iterator<String> iter = FleetHoursCount.keys();
                     while (iter.hasNext()) {
-                        String key = (String) iter.next();
+                        String key = iter.next();
                         double hoursCount = Parser.getDouble(FleetHoursCount, key);
                         list.add(hoursCount);
                     }
@@ -1275,7 +1275,7 @@ public class HomeAdapter extends BaseAdapter {
 
                     ArrayList<Double> list = new ArrayList<>();
                     while (iter.hasNext()) {
-                        String key = (String) iter.next();
+                        String key = iter.next();
                         double hoursCount = Parser.getDouble(TrackPositionLasts, key);
                         list.add(hoursCount);
                     }
@@ -1350,17 +1350,17 @@ public class HomeAdapter extends BaseAdapter {
         // and 1, as built by the else branch. A chart first filled by setDataEmpty has only index
         // 0.
         if (chart.getData() != null &&
-                ((LineData) chart.getData()).getDataSetCount() > 0) {
+                chart.getData().getDataSetCount() > 0) {
 
-            set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+            set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
             set1.setValues(values);
             set1.notifyDataSetChanged();
 
-            set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
+            set2 = (LineDataSet) chart.getData().getDataSetByIndex(1);
             set2.setValues(limitValues);
             set2.notifyDataSetChanged();
 
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
 
         } else {
@@ -1419,14 +1419,14 @@ public class HomeAdapter extends BaseAdapter {
 
         LineDataSet set1;
         if (chart.getData() != null &&
-                ((LineData) chart.getData()).getDataSetCount() > 0) {
+                chart.getData().getDataSetCount() > 0) {
 
 
-            set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+            set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
             set1.setValues(values);
             set1.notifyDataSetChanged();
 
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
 
         } else {
@@ -1465,7 +1465,7 @@ public class HomeAdapter extends BaseAdapter {
     public boolean isTablet() {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         Objects.requireNonNull(manager);
-        return ((TelephonyManager) manager).getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
+        return manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
     }
 
 }

@@ -79,7 +79,7 @@ public class HomeViewController extends GenericViewController {
         setContentView(R.layout.home);
         hiddeLoagind();
 
-        home_alertView = (View) findViewById(R.id.home_alertView);
+        home_alertView = findViewById(R.id.home_alertView);
         home_alertBtn = (Button) findViewById(R.id.home_alertBtn);
         // The banner starts hidden and appears only after loadSetting has answered.
         showNoticationAlert = false;

@@ -518,7 +518,6 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
                         hiddeLoagind();
                         loadingData = false;
                         try {
-                            TextView fleet_title = (TextView) findViewById(R.id.fleet_title);
                             items = response.getJSONArray("Items");
 
                             if(items.length()<50){
@@ -636,12 +635,6 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
                         marker.icon(BitmapDescriptorFactory.fromBitmap(icon));
                         Marker addMarker = this.mMap.addMarker(marker);
                         markers.put(targetId,addMarker);
-                    }
-
-                    if(this.tagSelect != null && this.tagSelect.equalsIgnoreCase(tag)){
-                        if(course != null){
-                            Parser.getInt(course,"OnRouteTime");
-                        }
                     }
 
                 }catch (Exception e){

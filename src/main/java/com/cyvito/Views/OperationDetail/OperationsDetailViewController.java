@@ -150,7 +150,6 @@ public class OperationsDetailViewController extends GenericViewController
                 activityDriverName.setText("-no asignado-");
 
             String TargetTag = Parser.getString(objActivity, "TargetTag");
-            TargetTag.trim();
             if( Parser.isValidString(Parser.getString(objActivity, "VehicleStatus")))
                 activityTargetTag.setText(TargetTag+" - "+Parser.getString(objActivity, "VehicleStatus"));
             else

@@ -371,12 +371,12 @@ public class UserViewController extends GenericViewController {
     // ** LOGIC
 
     public void showLoading(){
-        View loading = (View) findViewById(R.id.user_loading);
+        View loading = findViewById(R.id.user_loading);
         loading.setVisibility(View.VISIBLE);
     }
 
     public void hiddeLoagind(){
-        View loading = (View) findViewById(R.id.user_loading);
+        View loading = findViewById(R.id.user_loading);
         loading.setVisibility(View.GONE);
     }
 
