@@ -375,7 +375,7 @@ public class ActivityHistoryMapViewController extends GenericViewController impl
         }
     }
 
-    private BitmapDescriptor pin_circleColor(int Color)
+    private BitmapDescriptor pin_circleColor(int colorId)
     {
         Resources r = getResources();
         // The dot is an 8 × 8 dp square drawn with the rounded tag background.
@@ -387,7 +387,7 @@ public class ActivityHistoryMapViewController extends GenericViewController impl
         tagView.setBackgroundResource(R.drawable.tags_rounded_corners);
 
         GradientDrawable drawable = (GradientDrawable) tagView.getBackground();
-        drawable.setColor(ContextCompat.getColor(getBaseContext(),Color));
+        drawable.setColor(ContextCompat.getColor(getBaseContext(),colorId));
 
         Bitmap tagBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas tagCanvas = new Canvas(tagBitmap);
@@ -397,7 +397,7 @@ public class ActivityHistoryMapViewController extends GenericViewController impl
         return BitmapDescriptorFactory.fromBitmap(tagBitmap);
     }
 
-    private Bitmap pin_flag(String Date, int Color, int drawableImage)
+    private Bitmap pin_flag(String Date, int colorId, int drawableImage)
     {
         Resources r = getResources();
         // The flag image is drawn into a 50 × 46 dp bitmap before the time tag is attached below
@@ -405,21 +405,21 @@ public class ActivityHistoryMapViewController extends GenericViewController impl
         int width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, r.getDisplayMetrics());
         int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 46, r.getDisplayMetrics());
 
-        ImageView tagView = new ImageView(this);
-        tagView.setLayoutParams(new Constraints.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        tagView.setImageResource(drawableImage);
+        ImageView flagView = new ImageView(this);
+        flagView.setLayoutParams(new Constraints.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        flagView.setImageResource(drawableImage);
 
-        Bitmap tagBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas tagCanvas = new Canvas(tagBitmap);
-        tagView.layout(0, 0, width, height);
-        tagView.draw(tagCanvas);
+        Bitmap flagBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas flagCanvas = new Canvas(flagBitmap);
+        flagView.layout(0, 0, width, height);
+        flagView.draw(flagCanvas);
 
-        Bitmap tag = pin_hora(Date, Color);
+        Bitmap tagBitmap = pin_hora(Date, colorId);
 
-        return mergeBitmap(tagBitmap, tag);
+        return mergeBitmap(flagBitmap, tagBitmap);
     }
 
-    private Bitmap mergeBitmap(Bitmap mCombinedBitmap, Bitmap rest) {
+    private Bitmap mergeBitmap(Bitmap flagBitmap, Bitmap tagBitmap) {
         Resources r = getResources();
         // The merged pin is 50 × 70 dp. The 25 dp time tag starts 40 dp down, so it covers the
         // bottom 6 dp of the 46 dp flag and ends at 65 dp.
@@ -429,14 +429,14 @@ public class ActivityHistoryMapViewController extends GenericViewController impl
         int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, r.getDisplayMetrics());
 
         // Create a bitmap that the canvas will use to draw.
-        Bitmap combinedBitmap = Bitmap.createBitmap(width, height, mCombinedBitmap.getConfig());
+        Bitmap combinedBitmap = Bitmap.createBitmap(width, height, flagBitmap.getConfig());
 
         // Create a canvas that can be used to draw onto the bitmap.
         Canvas canvas = new Canvas(combinedBitmap);
 
         // Draw the flag, with the time tag below it.
-        canvas.drawBitmap(mCombinedBitmap, 0, 0, null);
-        canvas.drawBitmap(rest, 0, padding, null);
+        canvas.drawBitmap(flagBitmap, 0, 0, null);
+        canvas.drawBitmap(tagBitmap, 0, padding, null);
 
         return combinedBitmap;
     }

@@ -67,39 +67,39 @@ public class FleetAdapter extends BaseAdapter {
     private String filter;
 
     //*******************************************************************************
-    public FleetAdapter(Context c, JSONArray i, int index_data){
+    public FleetAdapter(Context c, JSONArray newItems, int index_data){
         context = c;
         selectItem = -1;
         filter = null;
         // Gives items_filter a value before changeItems runs, although changeFilter always
         // replaces it.
         items_filter = new JSONArray();
-        changeItems(i, index_data);
+        changeItems(newItems, index_data);
     }
     //*******************************************************************************
-    public void changeItems(JSONArray i, int index_data){
+    public void changeItems(JSONArray newItems, int index_data){
         try {
             // With index_ALLDATA the caller's array is kept by reference, so later changes to it
             // show up here.
             if(index_data == index_ALLDATA)
-                items = i;
+                items = newItems;
             else {
-                JSONArray is = new JSONArray();
-                for(int index = 0; index < i.length(); index++){
-                    JSONObject o = (JSONObject)i.get(index);
+                JSONArray selected = new JSONArray();
+                for(int index = 0; index < newItems.length(); index++){
+                    JSONObject o = (JSONObject)newItems.get(index);
                     JSONObject aTrackActivity = Parser.getJSONObject(o, "TrackActivity");
                     if(Parser.getInt(aTrackActivity, "OnRouteTime") > 0){
                         if(index_data == index_drive)
-                            is.put(o);
+                            selected.put(o);
                     }else{
                         if(Parser.getInt(aTrackActivity, "OnStopTime") > 0){
                             if(index_data == index_stop)
-                                is.put(o);
+                                selected.put(o);
                         }else{
                             if(Parser.getInt(aTrackActivity, "OnRalentiTime") > 0){
                                 if(Parser.getInt(aTrackActivity, "OnRouteTime") == 0){
                                     if(index_data == index_idle)
-                                        is.put(o);
+                                        selected.put(o);
                                 }
                             }
                         }
@@ -107,7 +107,7 @@ public class FleetAdapter extends BaseAdapter {
                 }
                 // items is replaced only after the whole loop succeeds. If the loop throws, the
                 // previous items stay in place.
-                items = is;
+                items = selected;
             }
         }catch(Exception e){e.printStackTrace();}
 
@@ -147,7 +147,7 @@ public class FleetAdapter extends BaseAdapter {
     }
     //*******************************************************************************
     private void changeFilter(){
-        JSONArray is = new JSONArray();
+        JSONArray matches = new JSONArray();
         if(filter != null) {
             for (int index = 0; index < items.length(); index++) {
                 try {
@@ -190,7 +190,7 @@ public class FleetAdapter extends BaseAdapter {
                         }
                     }
                     if(tag.toUpperCase().contains(filter.toUpperCase()) || plate.toUpperCase().contains(filter.toUpperCase())){
-                        is.put(o);
+                        matches.put(o);
                     }
                 }catch(Exception e){Log.println(Log.ERROR, String.valueOf(e.getCause()), "Log" + e.getMessage());}
             }
@@ -198,7 +198,7 @@ public class FleetAdapter extends BaseAdapter {
 
         // With no search this leaves items_filter empty, which is fine because only items is read
         // then.
-        items_filter = is;
+        items_filter = matches;
         notifyDataSetChanged();
     }
     //*******************************************************************************
@@ -228,16 +228,16 @@ public class FleetAdapter extends BaseAdapter {
         // The convertView argument is never reused, and every call inflates a new row. The compact
         // and detail layouts have different view ids, so a recycled row could be of the wrong
         // kind.
-        LayoutInflater i = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Only the row at selectItem gets the detail layout, which adds the map and the
         // previous-activity block.
         boolean isDetCell = selectItem == position;
 
         View v = null;
         if(isDetCell)
-            v = i.inflate(R.layout.myfleetonline_cell_det, parent, false);
+            v = inflater.inflate(R.layout.myfleetonline_cell_det, parent, false);
         else
-            v = i.inflate(R.layout.myfleetonline_cell, parent, false);
+            v = inflater.inflate(R.layout.myfleetonline_cell, parent, false);
 
         try {
             JSONObject o = null;
@@ -585,12 +585,12 @@ public class FleetAdapter extends BaseAdapter {
 
                 // The casts assume the card sits in a ConstraintLayout and the line in a
                 // FrameLayout in the detail layout.
-                ConstraintLayout.LayoutParams res = (ConstraintLayout.LayoutParams)detCell.getLayoutParams();
-                res.height = (int)(420 * context.getResources().getDisplayMetrics().density);
-                detCell.setLayoutParams(res);
-                FrameLayout.LayoutParams res1 = (FrameLayout.LayoutParams)detLine.getLayoutParams();
-                res1.height = (int)(316 * context.getResources().getDisplayMetrics().density);
-                detLine.setLayoutParams(res1);
+                ConstraintLayout.LayoutParams cellParams = (ConstraintLayout.LayoutParams)detCell.getLayoutParams();
+                cellParams.height = (int)(420 * context.getResources().getDisplayMetrics().density);
+                detCell.setLayoutParams(cellParams);
+                FrameLayout.LayoutParams lineParams = (FrameLayout.LayoutParams)detLine.getLayoutParams();
+                lineParams.height = (int)(316 * context.getResources().getDisplayMetrics().density);
+                detLine.setLayoutParams(lineParams);
 
                 String startDate = Parser.getString(aTrackActivityPrevious, "FromTrackerDate");
                 if(Parser.isValidString(startDate)){
@@ -641,12 +641,12 @@ public class FleetAdapter extends BaseAdapter {
                 // det2_status_layout1 is non-null only in the detail layout, so this shrinks only
                 // an expanded row that has no previous activity. Compact rows are left untouched.
                 if(det2_status_layout1 != null){
-                    ConstraintLayout.LayoutParams res = (ConstraintLayout.LayoutParams)detCell.getLayoutParams();
-                    res.height = (int)(364 * context.getResources().getDisplayMetrics().density);
-                    detCell.setLayoutParams(res);
-                    FrameLayout.LayoutParams res1 = (FrameLayout.LayoutParams)detLine.getLayoutParams();
-                    res1.height = (int)(20 * context.getResources().getDisplayMetrics().density);
-                    detLine.setLayoutParams(res1);
+                    ConstraintLayout.LayoutParams cellParams = (ConstraintLayout.LayoutParams)detCell.getLayoutParams();
+                    cellParams.height = (int)(364 * context.getResources().getDisplayMetrics().density);
+                    detCell.setLayoutParams(cellParams);
+                    FrameLayout.LayoutParams lineParams = (FrameLayout.LayoutParams)detLine.getLayoutParams();
+                    lineParams.height = (int)(20 * context.getResources().getDisplayMetrics().density);
+                    detLine.setLayoutParams(lineParams);
                     det2_status_layout1.setVisibility(View.GONE);
                 }
             }

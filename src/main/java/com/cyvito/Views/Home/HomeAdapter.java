@@ -1189,12 +1189,12 @@ public class HomeAdapter extends BaseAdapter {
 
                     movilLayout2.setVisibility(View.VISIBLE);
 
-                    ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) details.getLayoutParams();
-                    params.height = (int) (420 * context.getResources().getDisplayMetrics().density);
-                    details.setLayoutParams(params);
-                    FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) detLine.getLayoutParams();
-                    params2.height = (int) (316 * context.getResources().getDisplayMetrics().density);
-                    detLine.setLayoutParams(params2);
+                    ConstraintLayout.LayoutParams cellParams = (ConstraintLayout.LayoutParams) details.getLayoutParams();
+                    cellParams.height = (int) (420 * context.getResources().getDisplayMetrics().density);
+                    details.setLayoutParams(cellParams);
+                    FrameLayout.LayoutParams lineParams = (FrameLayout.LayoutParams) detLine.getLayoutParams();
+                    lineParams.height = (int) (316 * context.getResources().getDisplayMetrics().density);
+                    detLine.setLayoutParams(lineParams);
 
                     // Primer encendido detail (From Tracker)
                     text = Parser.getString(TrackActivityPrevious,"FromTrackerDate");
@@ -1258,12 +1258,12 @@ public class HomeAdapter extends BaseAdapter {
                     // selected row without previous activity. It shrinks the card back to 364 dp
                     // and the line to 20 dp, and hides the second block.
                     if(movilLayout2 != null){
-                        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) details.getLayoutParams();
-                        params.height = (int) (364 * context.getResources().getDisplayMetrics().density);
-                        details.setLayoutParams(params);
-                        FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) detLine.getLayoutParams();
-                        params2.height = (int) (20 * context.getResources().getDisplayMetrics().density);
-                        detLine.setLayoutParams(params2);
+                        ConstraintLayout.LayoutParams cellParams = (ConstraintLayout.LayoutParams) details.getLayoutParams();
+                        cellParams.height = (int) (364 * context.getResources().getDisplayMetrics().density);
+                        details.setLayoutParams(cellParams);
+                        FrameLayout.LayoutParams lineParams = (FrameLayout.LayoutParams) detLine.getLayoutParams();
+                        lineParams.height = (int) (20 * context.getResources().getDisplayMetrics().density);
+                        detLine.setLayoutParams(lineParams);
 
                         movilLayout2.setVisibility(View.GONE);
                     }

@@ -175,7 +175,7 @@ public class HomeViewController extends GenericViewController {
         final JsonObjectRequest jsObjRequest  = new JsonObjectRequest(Request.Method.GET, "https://app-api.tracking.example/api/AccountHome?maxitems=6", null,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject s) {
+                    public void onResponse(JSONObject response) {
                         hiddeLoagind();
                         try {
                             // The sync time is recorded before parsing. A response without
@@ -184,7 +184,7 @@ public class HomeViewController extends GenericViewController {
                             lastSync = new Date();
 
                             // Parser JSON obtain list of data
-                            components = s.getJSONObject("Components");
+                            components = response.getJSONObject("Components");
 
                             // Each response builds a new adapter and registers the click handling
                             // again.
@@ -295,11 +295,11 @@ public class HomeViewController extends GenericViewController {
     }
 
     public void goToOperations(String selectedDate){
-        Intent goToFleetView = new Intent(HomeViewController.this, OperationsViewController.class);
+        Intent goToOperationsView = new Intent(HomeViewController.this, OperationsViewController.class);
         // string Date
         if(selectedDate!=null)
-            goToFleetView.putExtra("firstSelectDate", selectedDate);
-        startActivity(goToFleetView);
+            goToOperationsView.putExtra("firstSelectDate", selectedDate);
+        startActivity(goToOperationsView);
     }
 
     // ---------------------------------------------
@@ -419,11 +419,11 @@ public class HomeViewController extends GenericViewController {
         final JsonObjectRequest jsObjRequest  = new JsonObjectRequest(Request.Method.GET, "https://app-api.tracking.example/api/Setting?", null,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject s) {
+                    public void onResponse(JSONObject response) {
 
                         try {
 
-                            JSONObject setting = Parser.getJSONObject(s, "setting");
+                            JSONObject setting = Parser.getJSONObject(response, "setting");
                             if ( setting != null) {
                                 Boolean enabledNotification = Parser.getBoolean(setting, "EnabledUserNotification");
                                 // The banner shows when notifications are disabled.

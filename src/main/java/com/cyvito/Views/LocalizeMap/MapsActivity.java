@@ -1051,9 +1051,9 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
 
         // The google.navigation URI asks a navigation app for a route to the marker's current
         // position.
-        Intent intent2 = new Intent(android.content.Intent.ACTION_VIEW,
+        Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                 Uri.parse("google.navigation:q="+marker.getPosition().latitude+","+marker.getPosition().longitude));
-        startActivity(intent2);
+        startActivity(intent);
 
     }
 

@@ -115,11 +115,11 @@ public class OperationsSearchViewController extends GenericViewController {
      * Runs one search for the given filter. Blank input clears the list without contacting the
      * server.
      */
-    private void ActivityTaskSearch(final String vin) {
+    private void ActivityTaskSearch(final String filter) {
         // The loader is shown first, so every exit path below must hide it again.
         showLoading();
 
-        if (!Parser.isValidString(vin)) {
+        if (!Parser.isValidString(filter)) {
             OperationsSearchAdapter adapter = (OperationsSearchAdapter) this.listView.getAdapter();
             adapter.updateList(new JSONArray());
             this.operations_search_no_results.setVisibility(View.INVISIBLE);
@@ -128,7 +128,7 @@ public class OperationsSearchViewController extends GenericViewController {
         }
 
         // Uri.encode escapes the filter so spaces or '&' cannot break the query string.
-        String endpoint = "https://app-api.fleet.example/api/ActivityTask?filter=" + Uri.encode(vin);
+        String endpoint = "https://app-api.fleet.example/api/ActivityTask?filter=" + Uri.encode(filter);
 
         // Every search reuses the screen's one request queue.
 
@@ -174,9 +174,9 @@ public class OperationsSearchViewController extends GenericViewController {
                 Map<String, String> headers = new HashMap<>();
                 // Session values are read when Volley builds the request, not when it is queued.
                 // Missing keys fall back to "0".
-                SharedPreferences extras = getApplicationContext().getSharedPreferences("vigiloo_session", MODE_PRIVATE);
-                String token = extras.getString("vigiloo_TokenId", "0");
-                String signature = extras.getString("vigiloo_TokenId_signature", "0");
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences("vigiloo_session", MODE_PRIVATE);
+                String token = prefs.getString("vigiloo_TokenId", "0");
+                String signature = prefs.getString("vigiloo_TokenId_signature", "0");
 
                 headers.put("token", token);
                 headers.put("signature", signature);
