@@ -268,7 +268,7 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
                         JSONObject target = null;
                         JSONObject pos = null;
                         JSONObject course = null;
-                        JSONObject tmp = null;
+                        JSONObject installationData = null;
 
                         String targetId = getTargetIdInMarker(marker);
 
@@ -331,7 +331,7 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
                                     if (targetId.equalsIgnoreCase(targetId_)) {
                                         target = tmp_Target;
                                         course = Parser.getJSONObject(item_, "TrackActivity");
-                                        tmp = Parser.getJSONObject(target, "TargetInstallationData");
+                                        installationData = Parser.getJSONObject(target, "TargetInstallationData");
                                         pos = Parser.getJSONObject(item_, "TrackPositionONLINE");
                                         break;
                                     }
@@ -357,19 +357,19 @@ public class MapsActivity extends GenericViewController implements OnMapReadyCal
                                 // only the parts that are present. plate_b is true while the text
                                 // is still empty. Example: plate "P1", brand "A", empty model and
                                 // year 0 give "P1 - A".
-                                if(tmp!=null){
+                                if(installationData!=null){
                                     boolean plate_b = (poi_info_movil_plate.getText().length() == 0 );
-                                    String tmp_value = Parser.getString(tmp, "Brand");
+                                    String tmp_value = Parser.getString(installationData, "Brand");
                                     if(Parser.isValidString(tmp_value)){
                                         poi_info_movil_plate.setText( (plate_b) ? tmp_value : poi_info_movil_plate.getText() + " - " + tmp_value);
                                         plate_b = false;
                                     }
-                                    tmp_value = Parser.getString(tmp, "Model");
+                                    tmp_value = Parser.getString(installationData, "Model");
                                     if(Parser.isValidString(tmp_value)){
                                         poi_info_movil_plate.setText( (plate_b) ? tmp_value : poi_info_movil_plate.getText() + " - " + tmp_value);
                                         plate_b = false;
                                     }
-                                    int tmp_year = Parser.getInt(tmp, "Year");
+                                    int tmp_year = Parser.getInt(installationData, "Year");
                                     if(tmp_year>0){
                                         poi_info_movil_plate.setText( (plate_b) ? String.format("%d",tmp_year) : poi_info_movil_plate.getText() + " - " +  String.format("%d",tmp_year));
                                     }

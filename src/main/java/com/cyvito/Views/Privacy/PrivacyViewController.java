@@ -43,8 +43,8 @@ public class PrivacyViewController extends GenericViewController {
                 // returns here.
                 session_vigiloo.setTherms("YES");
 
-                Intent j = new Intent(getApplicationContext() , LoginViewController.class );
-                startActivity(j);
+                Intent intent = new Intent(getApplicationContext() , LoginViewController.class );
+                startActivity(intent);
             }
         });
         show.setOnClickListener(new View.OnClickListener() {
